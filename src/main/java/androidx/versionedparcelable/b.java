@@ -1,5 +1,8 @@
 package androidx.versionedparcelable;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -28,7 +31,7 @@ class b extends VersionedParcel {
     }
 
     @Override
-    public void A(byte[] bArr) {
+    public void writeByteArray(byte[] bArr) {
         if (bArr != null) {
             this.e.writeInt(bArr.length);
             this.e.writeByteArray(bArr);
@@ -38,22 +41,22 @@ class b extends VersionedParcel {
     }
 
     @Override
-    protected void C(CharSequence charSequence) {
+    protected void writeCharSequence(CharSequence charSequence) {
         TextUtils.writeToParcel(charSequence, this.e, 0);
     }
 
     @Override
-    public void E(int i) {
+    public void writeInt(int i) {
         this.e.writeInt(i);
     }
 
     @Override
-    public void G(Parcelable parcelable) {
+    public void writeParcelable(Parcelable parcelable) {
         this.e.writeParcelable(parcelable, 0);
     }
 
     @Override
-    public void I(String str) {
+    public void writeString(String str) {
         this.e.writeString(str);
     }
 
@@ -75,7 +78,7 @@ class b extends VersionedParcel {
     }
 
     @Override
-    public void a() {
+    public void closeField() {
         // Writes into the open field's size slot the bytes from its header to now, header
         // included. Example: header at 100, one int written, position now 112, so 12 is stored at
         // 100.
@@ -90,7 +93,7 @@ class b extends VersionedParcel {
     }
 
     @Override
-    protected VersionedParcel b() {
+    protected VersionedParcel createSubParcel() {
         Parcel parcel2 = this.e;
         int dataPosition = parcel2.dataPosition();
         // The child starts at the current position and ends at j, or at g when nothing has been
@@ -102,18 +105,18 @@ class b extends VersionedParcel {
         StringBuilder sb = new StringBuilder();
         sb.append(this.h);
         sb.append("  ");
-        return new b(parcel2, dataPosition, i, sb.toString(), this.a, this.b, this.c);
+        return new b(parcel2, dataPosition, i, sb.toString(), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     @Override
-    public boolean g() {
-        // Any nonzero int reads as true; y writes only 1 or 0.
+    public boolean readBoolean() {
+        // Any nonzero int reads as true; writeBoolean writes only 1 or 0.
         return this.e.readInt() != 0;
     }
 
     @Override
-    public byte[] i() {
-        // A length of -1 stands for null, as A writes it.
+    public byte[] readByteArray() {
+        // A length of -1 stands for null, as writeByteArray writes it.
         int readInt = this.e.readInt();
         if (readInt < 0) {
             return null;
@@ -124,12 +127,12 @@ class b extends VersionedParcel {
     }
 
     @Override
-    protected CharSequence k() {
+    protected CharSequence readCharSequence() {
         return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
     }
 
     @Override
-    public boolean m(int i) {
+    public boolean readField(int i) {
         while (true) {
             // Skips whole fields by their size until the current header's id is i, leaving the
             // parcel just past that header so data reads follow. Returns false at g, or once the
@@ -157,32 +160,97 @@ class b extends VersionedParcel {
     }
 
     @Override
-    public int o() {
+    public int readInt() {
         return this.e.readInt();
     }
 
     @Override
-    public <T extends Parcelable> T q() {
+    public <T extends Parcelable> T readParcelable() {
         return this.e.readParcelable(b.class.getClassLoader());
     }
 
     @Override
-    public String s() {
+    public String readString() {
         return this.e.readString();
     }
 
     @Override
-    public void w(int i) {
-        a();
+    public void setOutputField(int i) {
+        closeField();
         this.i = i;
         this.d.put(i, this.e.dataPosition());
-        // Size placeholder, filled in by a() when the next field starts.
-        E(0);
-        E(i);
+        // Size placeholder, filled in by closeField() when the next field starts.
+        writeInt(0);
+        writeInt(i);
     }
 
     @Override
-    public void y(boolean z) {
+    public void writeBoolean(boolean z) {
         this.e.writeInt(z ? 1 : 0);
+    }
+
+    @Override
+    protected void writeByteArray(byte[] bArr, int i, int i2) {
+        if (bArr != null) {
+            this.e.writeInt(i2);
+            this.e.writeByteArray(bArr, i, i2);
+            return;
+        }
+        this.e.writeInt(-1);
+    }
+
+    @Override
+    protected void writeLong(long j) {
+        this.e.writeLong(j);
+    }
+
+    @Override
+    protected void writeFloat(float f) {
+        this.e.writeFloat(f);
+    }
+
+    @Override
+    protected void writeDouble(double d) {
+        this.e.writeDouble(d);
+    }
+
+    @Override
+    protected void writeStrongBinder(IBinder iBinder) {
+        this.e.writeStrongBinder(iBinder);
+    }
+
+    @Override
+    protected void writeStrongInterface(IInterface iInterface) {
+        this.e.writeStrongInterface(iInterface);
+    }
+
+    @Override
+    protected void writeBundle(Bundle bundle) {
+        this.e.writeBundle(bundle);
+    }
+
+    @Override
+    protected long readLong() {
+        return this.e.readLong();
+    }
+
+    @Override
+    protected float readFloat() {
+        return this.e.readFloat();
+    }
+
+    @Override
+    protected double readDouble() {
+        return this.e.readDouble();
+    }
+
+    @Override
+    protected IBinder readStrongBinder() {
+        return this.e.readStrongBinder();
+    }
+
+    @Override
+    protected Bundle readBundle() {
+        return this.e.readBundle(b.class.getClassLoader());
     }
 }

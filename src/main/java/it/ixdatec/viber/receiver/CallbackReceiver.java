@@ -18,10 +18,10 @@ public class CallbackReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The callback must be set before the receiver is registered.
-        callback.onReceive2(context, intent);
+        callback.onReceive(context, intent);
     }
 
     public interface ReceiverCallback {
-        void onReceive2(Context context, Intent intent);
+        void onReceive(Context context, Intent intent);
     }
 }

@@ -1,7 +1,6 @@
 package it.ixdatec.viber.ui.activity;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import it.ixdatec.viber.R;
 import it.ixdatec.viber.model.SugoiWifiInfo;
+import it.ixdatec.viber.receiver.CallbackReceiver;
 import it.ixdatec.viber.wifi.LocationHelper;
 import it.ixdatec.viber.wifi.WifiUtils;
 
@@ -86,17 +86,17 @@ public class MainActivity extends AppCompatActivity {
                                   final DialogInterface.OnClickListener negativeButtonListener ) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder( this );
         if ( titleStringId != null )
-            alertDialog.l( titleStringId );
-        alertDialog.g( messageStringId );
-        alertDialog.d( false );
-        alertDialog.j( positiveButtonLabelId, positiveButtonListener );
-        alertDialog.h( negativeButtonLabelId, negativeButtonListener );
+            alertDialog.setTitle( titleStringId );
+        alertDialog.setMessage( messageStringId );
+        alertDialog.setCancelable( false );
+        alertDialog.setPositiveButton( positiveButtonLabelId, positiveButtonListener );
+        alertDialog.setNegativeButton( negativeButtonLabelId, negativeButtonListener );
 
         // Only one dialog is kept: a previous one still showing is dismissed before the reference
         // is replaced.
         if ( dialog != null && dialog.isShowing() )
             dialog.dismiss();
-        dialog = alertDialog.a();
+        dialog = alertDialog.create();
         dialog.show();
 
         return dialog;
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startWifiMonitor() {
-        BroadcastReceiver viberWifiReceiver = WifiUtils.createSupplicantReceiver(
+        CallbackReceiver viberWifiReceiver = WifiUtils.createSupplicantReceiver(
                 new WifiUtils.ConnectionStateCallback() {
                     @Override
                     public void onConnectionResult( boolean connected ) {
