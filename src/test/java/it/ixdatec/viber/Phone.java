@@ -173,7 +173,7 @@ public class Phone {
     }
 
     private boolean inRange(String name) {
-        return Arrays.asList(networks.split(",")).contains(name);
+        return Arrays.asList(networks.replace("\"", "").split(",")).contains(name);
     }
 
     /** Puts the phone on the network name: its connection info and active network become that Wi-Fi. */
