@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +95,7 @@ public class Phone {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         if (wifi.equals("on") && !ssid.isEmpty()) {
             connect(ssid);
-            shadowOf(wifiManager.getConnectionInfo()).setInetAddress(address());
+            giveAddress();
         }
         shadowOf((android.location.LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setLocationEnabled(location.equals("on"));
@@ -166,8 +167,13 @@ public class Phone {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
     }
 
-    static InetAddress address() throws Exception {
-        return InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 23});
+    /** DHCP's part: the connection gets an IP address. */
+    void giveAddress() {
+        try {
+            shadowOf(wifiManager.getConnectionInfo()).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 23}));
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean inRange(String name) {
@@ -206,13 +212,7 @@ public class Phone {
         if (config == null || !inRange(config.SSID.replace("\"", ""))) return;
         connect(config.SSID.replace("\"", ""));
         supplicant(SupplicantState.COMPLETED);
-        later(() -> {
-            try {
-                shadowOf(wifiManager.getConnectionInfo()).setInetAddress(address());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        later(this::giveAddress);
     }
 
     /** The Wi-Fi radio: turning on, scans and joining a saved network answer as Android does. */
