@@ -2,6 +2,7 @@ package it.ixdatec.viber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,11 @@ public class JobsTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         assertFalse(phone.lines.contains(status(R.string.checking_requirements)));
         assertTrue(phone.lines.contains(homePage()));
+        int before = phone.lines.size();
+        phone.controller.pause().resume();
+        phone.runUntilIdle();
+        assertSame(request, shadowOf(phone.activity).getLastRequestedPermission());
+        assertTrue(phone.lines.subList(before, phone.lines.size()).contains(homePage()));
     }
 
     @Test
@@ -176,6 +182,14 @@ public class JobsTest {
                 status(R.string.wifi_on), status(R.string.viber_network_found), homePage());
         phone.pause();
         assertEquals("paused: wifi off, saved ", phone.lines.get(phone.lines.size() - 1));
+    }
+
+    @Test
+    public void wifiTurnedOnRejoiningAnotherNetworkWithAnAddressGoesOnToTheTarget() throws Exception {
+        launch("off", "Home", "Home,ViBeR", "on", "grant", "ok");
+        phone.runUntilIdle();
+        assertInOrder(phone.lines, status(R.string.waiting_ip_address), status(R.string.checking_wifi),
+                status(R.string.viber_network_found), homePage());
     }
 
     @Test

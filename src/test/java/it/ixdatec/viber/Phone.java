@@ -191,6 +191,17 @@ public class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Wi-Fi turned on: the phone rejoins ssid at once, address and all, or else starts scanning. */
+    void turnedOn() {
+        if (ssid.isEmpty()) {
+            supplicant(SupplicantState.SCANNING);
+            return;
+        }
+        connect(ssid);
+        giveAddress();
+        supplicant(SupplicantState.COMPLETED);
+    }
+
     void supplicant(SupplicantState state) {
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state));
     }
@@ -222,7 +233,7 @@ public class Phone {
         protected boolean setWifiEnabled(boolean enabled) {
             boolean wasEnabled = isWifiEnabled();
             boolean result = super.setWifiEnabled(enabled);
-            if (enabled && !wasEnabled && current != null) later(() -> current.supplicant(SupplicantState.SCANNING));
+            if (enabled && !wasEnabled && current != null) later(current::turnedOn);
             return result;
         }
 

@@ -58,6 +58,10 @@ public class MainActivity extends AppCompatActivity {
      * on onResume having run checkWifi first.
      */
     private Boolean wifiWasOn;
+    /**
+     * True once the user has denied the location permission, so later checks do not ask again.
+     */
+    private boolean locationPermissionDenied;
 
     //region UI
 
@@ -339,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // La richiesta è stata negata
                     Log.d( logTag, "onRequestPermissionsResult -> fillWebView" );
+                    locationPermissionDenied = true;
                     // When permission is denied, the home page is loaded anyway, without scanning
                     // or connecting.
                     loadHomePage();
@@ -387,6 +392,11 @@ public class MainActivity extends AppCompatActivity {
                 // Check permission:
                 if ( ContextCompat.checkSelfPermission( this, Manifest.permission
                         .ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+                    // Once denied, it is not asked again: the home page loads as after the denial.
+                    if ( locationPermissionDenied ) {
+                        loadHomePage();
+                        return;
+                    }
                     // Permission not yet granted. Use requestPermissions(),
                     //passing in a request code of your choosing.
                     ActivityCompat.requestPermissions( this,
@@ -452,6 +462,9 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
                                 );
+                            } else {
+                                // The address is already there, so the check goes on at once.
+                                checkWifi();
                             }
                         } else {
                             checkWifi();
