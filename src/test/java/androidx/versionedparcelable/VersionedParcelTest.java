@@ -16,7 +16,7 @@ public class VersionedParcelTest {
     @Test
     public void fieldsReadBackByIdPastSkippedOnesWithSubParcel() {
         Parcel parcel = Parcel.obtain();
-        b out = new b(parcel);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
         out.writeInt(7, 1);
         out.writeString("skipped", 2);
         out.writeByteArray(null, 3);
@@ -30,7 +30,7 @@ public class VersionedParcelTest {
         out.closeField();
 
         parcel.setDataPosition(0);
-        b in = new b(parcel);
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
         assertEquals(7, in.readInt(0, 1));
         assertNull(in.readByteArray(new byte[]{0}, 3));
         assertEquals("chars", in.readCharSequence(null, 4).toString());

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  * Fields are stored in one Parcel as blocks of [size int][id int][data]; f to g is the byte range
  * this instance scans when reading.
  */
-class b extends VersionedParcel {
+class VersionedParcelParcel extends VersionedParcel {
     private final int g;
     private int k;
     private int j;
@@ -26,7 +26,7 @@ class b extends VersionedParcel {
     private final SparseIntArray d;
     private final int f;
 
-    b(Parcel parcel2) {
+    VersionedParcelParcel(Parcel parcel2) {
         this(parcel2, parcel2.dataPosition(), parcel2.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
@@ -64,7 +64,7 @@ class b extends VersionedParcel {
      * j is the read cursor starting at f, k is the id of the last header read (-1 before any), i
      * is the open write field (-1 when none), and d maps a field id to its header position.
      */
-    private b(Parcel parcel2, int i, int i2, String str, ArrayMap<String, Method> cache, ArrayMap<String, Method> cache2, ArrayMap<String, Class> cache3) {
+    private VersionedParcelParcel(Parcel parcel2, int i, int i2, String str, ArrayMap<String, Method> cache, ArrayMap<String, Method> cache2, ArrayMap<String, Class> cache3) {
         super(cache, cache2, cache3);
         this.d = new SparseIntArray();
         this.i = -1;
@@ -82,9 +82,8 @@ class b extends VersionedParcel {
         // Writes into the open field's size slot the bytes from its header to now, header
         // included. Example: header at 100, one int written, position now 112, so 12 is stored at
         // 100.
-        int i = this.i;
-        if (i >= 0) {
-            int i2 = this.d.get(i);
+        if (this.i >= 0) {
+            int i2 = this.d.get(this.i);
             int dataPosition = this.e.dataPosition();
             this.e.setDataPosition(i2);
             this.e.writeInt(dataPosition - i2);
@@ -94,18 +93,14 @@ class b extends VersionedParcel {
 
     @Override
     protected VersionedParcel createSubParcel() {
-        Parcel parcel2 = this.e;
-        int dataPosition = parcel2.dataPosition();
+        int dataPosition = this.e.dataPosition();
         // The child starts at the current position and ends at j, or at g when nothing has been
         // read yet; its prefix gains two spaces per level.
         int i = this.j;
         if (i == this.f) {
             i = this.g;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append(this.h);
-        sb.append("  ");
-        return new b(parcel2, dataPosition, i, sb.toString(), this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+        return new VersionedParcelParcel(this.e, dataPosition, i, this.h + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     @Override
@@ -137,19 +132,16 @@ class b extends VersionedParcel {
             // Skips whole fields by their size until the current header's id is i, leaving the
             // parcel just past that header so data reads follow. Returns false at g, or once the
             // current id sorts after i as text.
-            int i2 = this.j;
-            if (i2 >= this.g) {
-                int i3 = this.k;
-                if (i3 == i) {
+            if (this.j >= this.g) {
+                if (this.k == i) {
                     return true;
                 }
                 return false;
             }
-            int i4 = this.k;
-            if (i4 == i) {
+            if (this.k == i) {
                 return true;
             }
-            if (String.valueOf(i4).compareTo(String.valueOf(i)) > 0) {
+            if (String.valueOf(this.k).compareTo(String.valueOf(i)) > 0) {
                 return false;
             }
             this.e.setDataPosition(this.j);
@@ -166,7 +158,7 @@ class b extends VersionedParcel {
 
     @Override
     public <T extends Parcelable> T readParcelable() {
-        return this.e.readParcelable(b.class.getClassLoader());
+        return this.e.readParcelable(VersionedParcelParcel.class.getClassLoader());
     }
 
     @Override
@@ -251,6 +243,6 @@ class b extends VersionedParcel {
 
     @Override
     protected Bundle readBundle() {
-        return this.e.readBundle(b.class.getClassLoader());
+        return this.e.readBundle(VersionedParcelParcel.class.getClassLoader());
     }
 }
