@@ -42,7 +42,7 @@ public class WifiUtils {
      *
      * @param context
      */
-    public static boolean isWifiEnabled2(final Context context) {
+    public static boolean isWifiEnabled(final Context context) {
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }

@@ -358,15 +358,15 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkWifi() {
         Log.d( logTag, "[1] checkWifi -> WiFi enabled -> " +
-                WifiUtils.isWifiEnabled2( this ) );
+                WifiUtils.isWifiEnabled( this ) );
         showStatus( R.string.checking_wifi );
 
         // Only the first call records the state, before any Wi-Fi change made here.
         if ( wifiWasOn == null ) {
-            wifiWasOn = WifiUtils.isWifiEnabled2( this );
+            wifiWasOn = WifiUtils.isWifiEnabled( this );
         }
 
-        if ( WifiUtils.isWifiEnabled2( this ) ) {
+        if ( WifiUtils.isWifiEnabled( this ) ) {
             Log.d( MainActivity.class.getSimpleName(), "[2] checkWifi -> WiFi is ON" );
             showStatus( R.string.wifi_on );
 
