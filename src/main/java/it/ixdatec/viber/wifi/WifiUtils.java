@@ -195,9 +195,9 @@ public class WifiUtils {
      * Scan results receiver.
      *
      * @param callback
-     * @param updateScanCache If true the receiver unregisters itself after the first results.
+     * @param unregisterAfterFirst If true the receiver unregisters itself after the first results.
      */
-    public static CallbackReceiver createScanResultsReceiver(final ScanResultsCallback callback, final boolean updateScanCache) {
+    public static CallbackReceiver createScanResultsReceiver(final ScanResultsCallback callback, final boolean unregisterAfterFirst) {
 
         // Held in a final local so the callback can unregister its own receiver.
         final CallbackReceiver receiver = new CallbackReceiver();
@@ -212,9 +212,9 @@ public class WifiUtils {
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     callback.onScanResults(wifiManager.getScanResults());
 
-                    // The receiver unregisters itself only when updateScanCache is true; otherwise
-                    // the caller must unregister it.
-                    if (updateScanCache)
+                    // The receiver unregisters itself only when unregisterAfterFirst is true;
+                    // otherwise the caller must unregister it.
+                    if (unregisterAfterFirst)
                         unregisterWifiReceiver(context, receiver);
                 }
             }
@@ -226,9 +226,9 @@ public class WifiUtils {
      * Connection (supplicant) state receiver.
      *
      * @param callback
-     * @param updateStatusCache If true the receiver unregisters itself after the first state change.
+     * @param unregisterAfterFirst If true the receiver unregisters itself after the first state change.
      */
-    public static CallbackReceiver createSupplicantReceiver(final ConnectionStateCallback callback, final boolean updateStatusCache) {
+    public static CallbackReceiver createSupplicantReceiver(final ConnectionStateCallback callback, final boolean unregisterAfterFirst) {
 
         final CallbackReceiver receiver = new CallbackReceiver();
         receiver.setCallback(new CallbackReceiver.ReceiverCallback() {
@@ -243,9 +243,9 @@ public class WifiUtils {
                     // included, is reported as false.
                     callback.onConnectionResult(SupplicantState.isValidState(supl_state) && supl_state == SupplicantState.COMPLETED);
 
-                    // With updateStatusCache true the receiver stops after the first supplicant
+                    // With unregisterAfterFirst true the receiver stops after the first supplicant
                     // change, even if that change was not COMPLETED.
-                    if (updateStatusCache)
+                    if (unregisterAfterFirst)
                         unregisterWifiReceiver(context, receiver);
                 }
             }
