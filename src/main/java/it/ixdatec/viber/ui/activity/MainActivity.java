@@ -258,11 +258,11 @@ public class MainActivity extends AppCompatActivity {
                 public void onReceivedError( WebView view, WebResourceRequest request,
                                              WebResourceError error ) {
                     Log.d( getClass().getSimpleName(), "fillWebView -> onReceivedError 2" +
-                            "\n" + ( isSdkAtLeast( 21 ) ? "request.getMethod() -> " + request
-                            .getMethod() : "" ) +
-                            ( isSdkAtLeast( 23 ) ? "error.getErrorCode() -> " + error
+                            "\n" + ( isSdkAtLeast( Build.VERSION_CODES.LOLLIPOP )
+                            ? "request.getMethod() -> " + request.getMethod() : "" ) +
+                            ( isSdkAtLeast( Build.VERSION_CODES.M ) ? "error.getErrorCode() -> " + error
                                     .getErrorCode() : "" ) +
-                            ( isSdkAtLeast( 23 ) ? "error.getDescription() -> " + error
+                            ( isSdkAtLeast( Build.VERSION_CODES.M ) ? "error.getDescription() -> " + error
                                     .getDescription() : "" ) +
                             "error.toString() -> " + error.toString()
                     );
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public WebResourceResponse shouldInterceptRequest( WebView view, WebResourceRequest
                         request ) {
-                    if ( Build.VERSION.SDK_INT >= 21 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                         Log.d( getClass().getSimpleName(), "fillWebView -> shouldInterceptRequest" +
                                 "\nrequest.getUrl -> " + request.getUrl().toString() );
                     }
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d( MainActivity.class.getSimpleName(), "[3] searchNetworks -> onDone -> " +
                                 "SSID: " + scanResult.SSID +
                                 " (" + scanResult.BSSID + ") [" +
-                                ( isSdkAtLeast( 23 ) ? scanResult.venueName + "] " : "" ) +
+                                ( isSdkAtLeast( Build.VERSION_CODES.M ) ? scanResult.venueName + "] " : "" ) +
                                 scanResult.capabilities );
                         // Scan SSIDs are compared with quotes stripped, the same way getSsid
                         // compares them.
