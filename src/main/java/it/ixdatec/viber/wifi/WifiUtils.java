@@ -154,8 +154,6 @@ public class WifiUtils {
         // before the callback gets null.
         if ((laps + 1) < 15) {
             final Runnable r = new Runnable() {
-                final int laps2 = laps + 1;
-
                 @Override
                 public void run() {
                     String ipAddress = WifiUtils.getWifiInfo(context).getIpAddress();
@@ -165,7 +163,7 @@ public class WifiUtils {
                         callback.onIpAddressObtained(ipAddress);
                     } else {
                         // Let's try it again
-                        requestIpAddressWithRetry(context, callback, laps2);
+                        requestIpAddressWithRetry(context, callback, laps + 1);
                     }
                 }
             };
@@ -238,7 +236,7 @@ public class WifiUtils {
                 String action = intent.getAction();
                 if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                     Log.d(WifiUtils.class.getSimpleName(), "SUPPLICANT_STATE_CHANGED_ACTION");
-                    SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                    SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     // Success means only the COMPLETED state; every other state, intermediate ones
                     // included, is reported as false.
                     callback.onConnectionResult(SupplicantState.isValidState(supl_state) && supl_state == SupplicantState.COMPLETED);
